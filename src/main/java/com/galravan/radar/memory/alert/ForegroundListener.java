@@ -1,12 +1,12 @@
 package com.galravan.radar.memory.alert;
 
-import apm.sdk.impl.core.lifecycle.AppStateListener;
-import apm.sdk.impl.core.util.Logger;
+import radar.sdk.internal.base.lifecycle.AppStateCallback;
+import radar.sdk.internal.base.util.LogUtil;
 
 /**
  * 前后台回调
  */
-public class ForegroundListener implements AppStateListener {
+public class ForegroundListener implements AppStateCallback {
 
     public final MemoryAlertKit kit;
 
@@ -16,7 +16,7 @@ public class ForegroundListener implements AppStateListener {
 
     @Override
     public void onForeground() {
-        Logger.debug("MemAlert \u8fdb\u5165\u524d\u53f0\u5f00\u59cb\u7edf\u8ba1\u5185\u5b58");
+        LogUtil.debug("MemAlert \u8fdb\u5165\u524d\u53f0\u5f00\u59cb\u7edf\u8ba1\u5185\u5b58");
         kit.isGotoBackground = false;
         // Removing pending checks first keeps a single 5 s loop instead of stacking one per return
         // to foreground.
@@ -26,7 +26,7 @@ public class ForegroundListener implements AppStateListener {
 
     @Override
     public void onBackground() {
-        Logger.debug("MemAlert \u8fdb\u5165\u540e\u53f0");
+        LogUtil.debug("MemAlert \u8fdb\u5165\u540e\u53f0");
         kit.isGotoBackground = true;
         kit.gotoBackgroundTimeMills = System.currentTimeMillis();
         // Flushes any held peaks on the detect thread, so they are written even if no later check

@@ -2,7 +2,7 @@ package com.galravan.radar.memory.alert;
 
 import apm.sdk.impl.core.config.KitConfig;
 import apm.sdk.impl.core.util.DeviceUtil;
-import apm.sdk.impl.core.util.Logger;
+import radar.sdk.internal.base.util.LogUtil;
 import apm.sdk.impl.memory.alert.MemoryAlertLog;
 import apm.sdk.impl.memory.alert.MemorySnapshot;
 
@@ -47,7 +47,7 @@ public class MemoryAlertKit extends Kit {
     final void sendToDetect() {
         if (isGotoBackground) {
             if (System.currentTimeMillis() - gotoBackgroundTimeMills > MAX_BACKGROUND_DETECT_DURATION) {
-                Logger.info("\u8fdb\u5165\u540e\u53f0\u8d85\u8fc73\u5206\u949f\uff0c\u505c\u6b62\u68c0\u6d4b\u5185\u5b58");
+                LogUtil.info("\u8fdb\u5165\u540e\u53f0\u8d85\u8fc73\u5206\u949f\uff0c\u505c\u6b62\u68c0\u6d4b\u5185\u5b58");
                 return;
             }
         }
@@ -87,7 +87,7 @@ public class MemoryAlertKit extends Kit {
         // This is skipped when max is zero or used is not below max. Example: 300 MB used of 512
         // MB gives 0.586, which alerts for a ratio of 0.5.
         if (info.getJavaMax() > 0 && info.getJavaUsed() < info.getJavaMax() && (info.getJavaUsed() * 1.0) / info.getJavaMax() > javaMemoryMaxRatio) {
-            Logger.debug("java \u5185\u5b58\u62a5\u8b66\uff01\uff01\uff01" +  info.getJavaUsed() / (1024 * 1024) + "  percent: " + info.getJavaUsed() * 100 / info.getJavaMax());
+            LogUtil.debug("java \u5185\u5b58\u62a5\u8b66\uff01\uff01\uff01" +  info.getJavaUsed() / (1024 * 1024) + "  percent: " + info.getJavaUsed() * 100 / info.getJavaMax());
             // Sizes are stored in MB by integer division. 1 marks Java logs here, and 2 marks
             // native ones.
             MemoryAlertLog tmpJavaAlertLog = new MemoryAlertLog(Radar.getLastActivityName(), info.getJavaMax() / (1024 * 1024), info.getJavaUsed() / (1024 * 1024), 1, Radar.getAllPaths());
@@ -104,11 +104,11 @@ public class MemoryAlertKit extends Kit {
             if (mPreviousJavaAlertLog != null) {
                 recordLog(mPreviousJavaAlertLog);
                 mPreviousJavaAlertLog = null;
-                Logger.debug("\u5199\u5165Java\u5cf0\u503c\u6570\u636e");
+                LogUtil.debug("\u5199\u5165Java\u5cf0\u503c\u6570\u636e");
             }
         }
         if (info.getNativeMax() > 0 && info.getNativeUsed() < info.getNativeMax() && (info.getNativeUsed() * 1.0) / info.getNativeMax() > nativeMemoryMaxRatio) {
-            Logger.debug("native \u5185\u5b58\u62a5\u8b66\uff01\uff01\uff01" + info.getNativeUsed() / (1024 * 1024) + "  percent: " + info.getNativeUsed() * 100 / info.getNativeMax());
+            LogUtil.debug("native \u5185\u5b58\u62a5\u8b66\uff01\uff01\uff01" + info.getNativeUsed() / (1024 * 1024) + "  percent: " + info.getNativeUsed() * 100 / info.getNativeMax());
             MemoryAlertLog tmpNativeAlertLog = new MemoryAlertLog(Radar.getLastActivityName(), info.getNativeMax() / (1024 * 1024), info.getNativeUsed() / (1024 * 1024), 2, Radar.getAllPaths());
             tmpNativeAlertLog.setActivityCompleteName(Radar.getLastActivityCompleteName());
             if (mPreviousNativeAlertLog == null) {
@@ -121,7 +121,7 @@ public class MemoryAlertKit extends Kit {
             if (mPreviousNativeAlertLog != null) {
                 recordLog(mPreviousNativeAlertLog);
                 mPreviousNativeAlertLog = null;
-                Logger.debug("\u5199\u5165Native\u5cf0\u503c\u6570\u636e");
+                LogUtil.debug("\u5199\u5165Native\u5cf0\u503c\u6570\u636e");
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.galravan.radar.memory.alert;
 
-import apm.sdk.impl.core.util.Logger;
+import radar.sdk.internal.base.util.LogUtil;
 import apm.sdk.impl.memory.alert.MemoryAlertLog;
 
 /**
@@ -23,12 +23,12 @@ public class PeakLogExporter implements Runnable {
         listener.kit.mPreviousJavaAlertLog = null;
         listener.kit.mPreviousNativeAlertLog = null;
         if (java != null) {
-            Logger.debug("\u5207\u540e\u53f0\u5bfc\u51faJava\u5cf0\u503c");
+            LogUtil.debug("\u5207\u540e\u53f0\u5bfc\u51faJava\u5cf0\u503c");
             listener.kit.recordLog(java);
         }
 
         if (jni != null) {
-            Logger.debug("\u5207\u540e\u53f0\u5bfc\u51faNative\u5cf0\u503c");
+            LogUtil.debug("\u5207\u540e\u53f0\u5bfc\u51faNative\u5cf0\u503c");
             listener.kit.recordLog(jni);
         }
     }

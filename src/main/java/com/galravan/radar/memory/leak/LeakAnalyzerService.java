@@ -1,7 +1,7 @@
 package com.galravan.radar.memory.leak;
 
 import apm.sdk.impl.core.ILeakAnalyzer;
-import apm.sdk.impl.core.util.Logger;
+import radar.sdk.internal.base.util.LogUtil;
 import apm.sdk.impl.memory.heap.HeapAnalyzer;
 import apm.sdk.impl.memory.leak.AnalysisResult;
 import apm.sdk.impl.memory.leak.ResultSerializer;
@@ -33,29 +33,29 @@ public class LeakAnalyzerService extends Service {
                 // Throwing sends control to the catch below, which deletes again. That is harmless
                 // because deleteHeapFile skips missing files.
                 if (keys == null || keys.size() == 0) {
-                    Logger.debug("dumpHeap empty return");
+                    LogUtil.debug("dumpHeap empty return");
                     deleteHeapFile(heapFilePath);
                     throw new IllegalArgumentException("keys isEmpty");
                 }
                 if (TextUtils.isEmpty(heapFilePath) || !new File(heapFilePath).exists()) {
-                    Logger.debug("heap file not exit");
+                    LogUtil.debug("heap file not exit");
                     deleteHeapFile(heapFilePath);
                     throw  new IllegalArgumentException("heapFilePath isEmpty");
                 }
-                Logger.debug("start analyzer leak");
+                LogUtil.debug("start analyzer leak");
                 AnalysisResult[] leakInfos;
                 long start = System.currentTimeMillis();
                 HeapAnalyzer analyzer = new HeapAnalyzer();
                 leakInfos = analyzer.analyze(new File(heapFilePath), keys.toArray(new String[0]));
-                Logger.debug("leak info: " + Arrays.toString(leakInfos));
-                Logger.debug("analyze heap use time: " + (System.currentTimeMillis() - start));
+                LogUtil.debug("leak info: " + Arrays.toString(leakInfos));
+                LogUtil.debug("analyze heap use time: " + (System.currentTimeMillis() - start));
                 // The dump is removed before returning, so a successful analysis leaves no heap
                 // file behind.
                 deleteHeapFile(heapFilePath);
                 return ResultSerializer.serialize(leakInfos);
             } catch (Throwable e) {
                 error = e;
-                Logger.error(e);
+                LogUtil.error(e);
             }
 
             deleteHeapFile(heapFilePath);
@@ -67,13 +67,13 @@ public class LeakAnalyzerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger.debug("LeakAnalyzerService onStartCommand");
+        LogUtil.debug("LeakAnalyzerService onStartCommand");
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        Logger.debug("LeakAnalyzerService onBind");
+        LogUtil.debug("LeakAnalyzerService onBind");
         return binder;
     }
 
@@ -92,7 +92,7 @@ public class LeakAnalyzerService extends Service {
         try {
             heapFile.delete();
         } catch (Throwable throwable) {
-            Logger.error(throwable);
+            LogUtil.error(throwable);
         }
     }
 }

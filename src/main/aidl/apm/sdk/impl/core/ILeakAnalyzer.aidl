@@ -1,0 +1,5 @@
+package apm.sdk.impl.core;
+
+interface ILeakAnalyzer {
+    String analyze(in List<String> keys, String heapFilePath);
+}

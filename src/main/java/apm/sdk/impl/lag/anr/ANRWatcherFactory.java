@@ -1,0 +1,7 @@
+package apm.sdk.impl.lag.anr;
+
+public class ANRWatcherFactory {
+    public static ANRWatcher create() {
+        return new ANRWatcher();
+    }
+}
