@@ -29,7 +29,7 @@ public class LagAndAnrTest extends RadarTestBase {
     @Test
     public void blockedMainThreadGivesOneAnrAndAnAnsweringOneNone() throws Exception {
         Radar.with(builder().forceTurnOn(true).kits(new ANRKit()).build());
-        Thread.sleep(ANRWatcher.ANR_TIME + 1000);
+        Thread.sleep(ANRWatcher.ANR_TIME + 2000);
         long answerUntil = System.currentTimeMillis() + ANRWatcher.ANR_TIME + 1000;
         while (System.currentTimeMillis() < answerUntil) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -74,25 +74,21 @@ public class RadarTest extends RadarTestBase {
     }
 
     @Test
-    public void withStartsPageTrackingForcedKitsAndLeakScreens() {
-        LagKit lag = new LagKit();
-        Radar.with(builder().forceTurnOn(true).analyzeLeakForeground(true).kits(lag, null).build());
-
-        assertTrue(Radar.initialized);
-        assertTrue(Radar.pagePathKit.isRunning());
-        assertTrue(lag.isRunning());
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledState(LeakListActivity.class));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledState(LeakDetailActivity.class));
-    }
-
-    @Test
-    public void withoutForegroundAnalysisTheLeakScreensAreDisabledAndUnconfiguredKitsStayClosed() {
-        LagKit lag = new LagKit();
-        Radar.with(builder().kits(lag).build());
-
-        assertFalse(lag.isRunning());
+    public void withStartsPageTrackingAndOpenKitsAndSetsTheLeakScreens() {
+        LagKit closed = new LagKit();
+        Radar.with(builder().kits(closed).build());
+        assertFalse(closed.isRunning());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, enabledState(LeakListActivity.class));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, enabledState(LeakDetailActivity.class));
+
+        Radar.initialized = false;
+        LagKit forced = new LagKit();
+        Radar.with(builder().forceTurnOn(true).analyzeLeakForeground(true).kits(forced, null).build());
+        assertTrue(Radar.initialized);
+        assertTrue(Radar.pagePathKit.isRunning());
+        assertTrue(forced.isRunning());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledState(LeakListActivity.class));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledState(LeakDetailActivity.class));
     }
 
     @Test
@@ -166,45 +162,35 @@ public class RadarTest extends RadarTestBase {
     }
 
     @Test
-    public void userDetailsAppearInLaterLogLines() throws Exception {
+    public void kitRecordsAreWrittenOnFlushWithCommonFieldsAndTheUserDetailsOfTheirTime() throws Exception {
         Radar.setUserId("too-early");
         Radar.putUserKeyValue("early", "dropped");
-        Radar.with(builder().userId("u0").kits().build());
+        Radar.with(builder().userId("u0").channel("store").appVersionCode(42).appVersionName("4.2").kits().build());
         LagKit kit = new LagKit();
         kit.recordLog(new LagLog(1500L, "stack", "HomeActivity"));
         Radar.setUserId("  ");
         Radar.putUserKeyValue("plan", "pro");
         Radar.putUserKeyValue("level", 3);
         kit.recordLog(new LagLog(1500L, "stack", "HomeActivity"));
+        awaitWorker();
+        assertTrue(readLog().isEmpty());
 
         List<JSONObject> lines = flushAndReadLog();
-        assertEquals("u0", lines.get(0).getString("userId"));
-        assertEquals(0, lines.get(0).getJSONObject("userKeyValues").length());
+        JSONObject first = lines.get(0);
+        assertEquals("lag", first.getString("logType"));
+        assertEquals(1500L, first.getLong("costTime"));
+        assertEquals("test-app", first.getString("appId"));
+        assertEquals("store", first.getString("channel"));
+        assertEquals(42L, first.getLong("appVersionCode"));
+        assertEquals("4.2", first.getString("appVersionName"));
+        assertTrue(first.getLong("time") > 0);
+        assertEquals("u0", first.getString("userId"));
+        assertEquals(0, first.getJSONObject("userKeyValues").length());
         assertEquals("unknown", lines.get(1).getString("userId"));
         JSONObject values = lines.get(1).getJSONObject("userKeyValues");
         assertEquals("pro", values.getString("plan"));
         assertEquals(3, values.getInt("level"));
         assertFalse(values.has("early"));
-    }
-
-    @Test
-    public void kitRecordIsWrittenWithCommonFieldsOnFlush() throws Exception {
-        Radar.with(builder().userId("u1").channel("store").appVersionCode(42).appVersionName("4.2").kits().build());
-        new LagKit().recordLog(new LagLog(1500L, "stack", "HomeActivity"));
-        awaitWorker();
-        assertTrue(readLog().isEmpty());
-
-        List<JSONObject> lines = flushAndReadLog();
-        assertEquals(1, lines.size());
-        JSONObject line = lines.get(0);
-        assertEquals("lag", line.getString("logType"));
-        assertEquals(1500L, line.getLong("costTime"));
-        assertEquals("test-app", line.getString("appId"));
-        assertEquals("u1", line.getString("userId"));
-        assertEquals("store", line.getString("channel"));
-        assertEquals(42L, line.getLong("appVersionCode"));
-        assertEquals("4.2", line.getString("appVersionName"));
-        assertTrue(line.getLong("time") > 0);
     }
 
     @Test

@@ -27,10 +27,7 @@ public class AnalysisResult {
 
     @Override
     public String toString() {
-        if (failure != null) {
-            return "AnalysisResult{failure=" + failure + "}";
-        }
-        return "AnalysisResult{leakFound=" + leakFound + ", className=" + className + ", retainedHeapSize=" + retainedHeapSize
-                + ", excludedLeak=" + excludedLeak + ", analysisDurationMs=" + analysisDurationMs + "}";
+        return failure != null ? "AnalysisResult{failure=" + failure + "}" : "AnalysisResult{className=" + className
+                + ", retainedHeapSize=" + retainedHeapSize + ", excludedLeak=" + excludedLeak + "}";
     }
 }

@@ -6,11 +6,10 @@ import android.text.TextUtils;
 
 import com.galravan.radar.core.Radar;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Scanner;
 
 import org.json.JSONObject;
 
@@ -40,15 +39,8 @@ public class ConfigFetcher {
                 LogUtil.info("fetch config failed, code " + connection.getResponseCode());
                 return null;
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            InputStream in = connection.getInputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            return new JSONObject(out.toString("UTF-8"));
+            Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+            return new JSONObject(scanner.hasNext() ? scanner.next() : "");
         } catch (Throwable e) {
             LogUtil.error(e);
             return null;
