@@ -1,5 +1,7 @@
 package com.galravan.radar.memory.leak.view;
 
+import apm.sdk.impl.memory.leak.AnalysisResult;
+import apm.sdk.impl.memory.leak.ResultSerializer;
 import apm.sdk.impl.memory.leak.analyze.ForegroundAnalyzer;
 
 import android.app.Activity;
@@ -19,7 +21,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -42,10 +43,9 @@ public class LeakListActivity extends Activity {
         for (File file : files) {
             try {
                 JSONObject analysis = LeakDetailActivity.readAnalysis(file);
-                JSONArray results = analysis.getJSONArray("results");
                 int leaks = 0;
-                for (int i = 0; i < results.length(); i++) {
-                    if (results.getJSONObject(i).getBoolean("leakFound")) {
+                for (AnalysisResult result : ResultSerializer.deserialize(analysis.getJSONArray("results").toString())) {
+                    if (result.leakFound) {
                         leaks++;
                     }
                 }
