@@ -143,6 +143,18 @@ public class RadarTest extends RadarTestBase {
             @Override
             public void onForeground() {
                 events.add("foreground");
+                // registered while the foreground walk runs; it is called from the next event on
+                Radar.addCallback(new AppStateCallback() {
+                    @Override
+                    public void onForeground() {
+                        events.add("late foreground");
+                    }
+
+                    @Override
+                    public void onBackground() {
+                        events.add("late background");
+                    }
+                });
             }
 
             @Override
@@ -156,7 +168,7 @@ public class RadarTest extends RadarTestBase {
 
         home.pause().stop();
         assertFalse(Radar.isForeground());
-        assertEquals(Arrays.asList("foreground", "background"), events);
+        assertEquals(Arrays.asList("foreground", "background", "late background"), events);
         awaitWorker();
         assertEquals(1, readLog().size());
     }

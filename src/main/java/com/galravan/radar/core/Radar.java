@@ -14,15 +14,15 @@ import com.galravan.radar.core.pagepath.RadarPagePathKit;
 import com.galravan.radar.memory.leak.view.LeakDetailActivity;
 import com.galravan.radar.memory.leak.view.LeakListActivity;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Radar {
-    public static List<AppStateCallback> callbacks = new ArrayList<>();
+    public static List<AppStateCallback> callbacks = new CopyOnWriteArrayList<>();
     public static RadarConfig config;
     public static RadarPagePathKit pagePathKit;
     public static long startTime;

@@ -173,7 +173,7 @@ public class MemoryAlertKit extends Kit {
 
         // PSS values are KB, so multiplying by 1024 gives bytes, comparable with maxMemory().
         // Example: 20480 KB becomes 20971520 bytes.
-        return new MemorySnapshot().setJavaUsed(memInfo.dalvikPss * 1024).setJavaMax(MAX_JAVA_MEMORY).setNativeUsed(memInfo.nativePss * 1024).setNativeMax(MAX_NATIVE_MEMORY);
+        return new MemorySnapshot().setJavaUsed(memInfo.dalvikPss * 1024L).setJavaMax(MAX_JAVA_MEMORY).setNativeUsed(memInfo.nativePss * 1024L).setNativeMax(MAX_NATIVE_MEMORY);
     }
 
     @Override
