@@ -3,8 +3,10 @@ package com.galravan.radar.core;
 import radar.sdk.internal.base.fetch.ConfigFetcher;
 import radar.sdk.internal.base.lifecycle.AppStateCallback;
 import radar.sdk.internal.base.log.LogManager;
+import radar.sdk.internal.base.store.ConfigStore;
 import radar.sdk.internal.base.util.AppUtils;
 import radar.sdk.internal.base.util.LogUtil;
+import radar.sdk.internal.base.util.RadarBootstrap;
 import radar.sdk.internal.base.util.ThreadUtils;
 
 import android.content.Context;
@@ -40,8 +42,7 @@ public class Radar {
         LogUtil.setDebugEnabled(config != null && config.isPrintDebugLog());
 
         if (config == null || config.getKits() == null) {
-            String configError = "Radar config error!";
-            LogUtil.info(configError);
+            LogUtil.info("Radar config error!");
             return;
         }
         if (initialized) {
@@ -83,7 +84,7 @@ public class Radar {
             public void onForeground() {
                 LogUtil.debug("App goto foreground");
                 setForeground(true);
-                for (AppStateCallback callback : (List<AppStateCallback>) getCallbacks()) {
+                for (AppStateCallback callback : getCallbacks()) {
                     if (callback != null) {
                         callback.onForeground();
                     }
@@ -98,7 +99,7 @@ public class Radar {
                 LogUtil.debug("App goto background");
                 //刷一下日志
                 LogManager.getInstance().flush();
-                for (AppStateCallback callback : (List<AppStateCallback>) getCallbacks()) {
+                for (AppStateCallback callback : getCallbacks()) {
                     if (callback != null) {
                         callback.onBackground();
                     }
@@ -107,7 +108,7 @@ public class Radar {
         });
         pagePathKit.start();
 
-        radar.sdk.internal.base.util.RadarBootstrap.init();
+        RadarBootstrap.init();
 
         for (Kit kit : config.getKits()) {
             if (kit != null) {
@@ -124,7 +125,7 @@ public class Radar {
                 // The store is updated only when the fetch returns a result. A null result keeps
                 // the previous stored config.
                 if ((rlt = ConfigFetcher.fetch())!=null) {
-                    radar.sdk.internal.base.store.ConfigStore.update(rlt.toString());
+                    ConfigStore.update(rlt.toString());
                 }
             }
         });
@@ -295,7 +296,7 @@ public class Radar {
         return Radar.foreground = foreground;
     }
 
-    public static List getCallbacks() {
+    public static List<AppStateCallback> getCallbacks() {
         return callbacks;
     }
 }
