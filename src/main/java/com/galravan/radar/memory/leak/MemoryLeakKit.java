@@ -53,19 +53,19 @@ public class MemoryLeakKit extends Kit {
     public boolean isAnalyzeLeakForeground = false;
     public LeakDetector.Listener leakCallback = new LeakDetector.Listener() {
         @Override
-        public void onLeak(RetainedResult leakInfo, HeapDump config) {
+        public void onLeak(RetainedResult leakInfo, HeapDump heapDump) {
             // Results without retained keys produce no log. The log is recorded before any
             // foreground analysis, and that analysis gets the same heap path and dump time.
             if (leakInfo != null && leakInfo.retainedKeys != null && !leakInfo.retainedKeys.isEmpty()) {
                 MemoryLeakLog log = new MemoryLeakLog();
                 log.setRetainedResult(leakInfo);
-                log.setHeapFilePath(config.getHeapFilePath());
-                log.setDumpCostTime(config.getDumpCostTime());
+                log.setHeapFilePath(heapDump.getHeapFilePath());
+                log.setDumpCostTime(heapDump.getDumpCostTime());
                 recordLog(log);
                 // Immediate analysis only happens when the config enables it. Otherwise only the
                 // log with the heap path is recorded here.
                 if (isAnalyzeLeakForeground) {
-                    ForegroundAnalyzer.getInstance().analyze(leakInfo, config.getHeapFilePath(), config.getDumpCostTime());
+                    ForegroundAnalyzer.getInstance().analyze(leakInfo, heapDump.getHeapFilePath(), heapDump.getDumpCostTime());
                 }
             }
         }
