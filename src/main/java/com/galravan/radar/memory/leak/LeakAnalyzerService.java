@@ -43,10 +43,9 @@ public class LeakAnalyzerService extends Service {
                     throw  new IllegalArgumentException("heapFilePath isEmpty");
                 }
                 LogUtil.debug("start analyzer leak");
-                AnalysisResult[] leakInfos;
                 long start = System.currentTimeMillis();
                 HeapAnalyzer analyzer = new HeapAnalyzer();
-                leakInfos = analyzer.analyze(new File(heapFilePath), keys.toArray(new String[0]));
+                AnalysisResult[] leakInfos = analyzer.analyze(new File(heapFilePath), keys.toArray(new String[0]));
                 LogUtil.debug("leak info: " + Arrays.toString(leakInfos));
                 LogUtil.debug("analyze heap use time: " + (System.currentTimeMillis() - start));
                 // The dump is removed before returning, so a successful analysis leaves no heap
