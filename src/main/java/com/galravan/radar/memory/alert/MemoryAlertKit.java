@@ -131,10 +131,10 @@ public class MemoryAlertKit extends Kit {
      * that lookup yields 0, it is tried again on the next call.
      */
     public static MemorySnapshot getMemoryInfo() {
-        ActivityManager activityManager = ((ActivityManager) Radar.getContext().getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE));
+        ActivityManager activityManager = (ActivityManager) Radar.getContext().getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo systemInfo = new ActivityManager.MemoryInfo();
         Debug.MemoryInfo memInfo = null;
-        android.os.Debug.MemoryInfo[] memInfoArray = null;
+        Debug.MemoryInfo[] memInfoArray = null;
         if (MAX_NATIVE_MEMORY == 0) {
             if (activityManager != null) {
                 activityManager.getMemoryInfo(systemInfo);
