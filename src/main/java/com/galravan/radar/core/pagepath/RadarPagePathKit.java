@@ -176,8 +176,8 @@ public class RadarPagePathKit extends Kit {
      */
     public JSONArray getAllPaths() {
         JSONArray array = new JSONArray();
-        for (JSONObject pojo : pagePaths) {
-            array.put(pojo);
+        for (JSONObject pagePath : pagePaths) {
+            array.put(pagePath);
         }
         if (LogUtil.isDebugEnabled()) {
             LogUtil.debugWithTag(TAG, array.toString());
